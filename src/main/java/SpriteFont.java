@@ -379,12 +379,12 @@ final class SpriteFont {
 	 */
 	final void fillModuleRect(int[] rect, int moduleIndex, int tx, int ty, int flip, int refW, int refH, boolean markOnly) {
 		if (markOnly) {
-			// markOnly always reads the first four bytes of moduleExtra, so load must have seen
-			// flag 8192.
-			int left = this.moduleExtra[0];
-			int top = this.moduleExtra[1];
-			int w = this.moduleExtra[2] & 255;
-			int h = this.moduleExtra[3] & 255;
+			// markOnly reads the group's four bytes of moduleExtra, so load must have seen flag
+			// 8192.
+			int left = this.moduleExtra[moduleIndex << 2];
+			int top = this.moduleExtra[(moduleIndex << 2) + 1];
+			int w = this.moduleExtra[(moduleIndex << 2) + 2] & 255;
+			int h = this.moduleExtra[(moduleIndex << 2) + 3] & 255;
 			if ((flip & 1) != 0) {
 				refW += left + w;
 			} else {
@@ -463,10 +463,10 @@ final class SpriteFont {
 		int foff = this.moduleData[offset] & 255 | (flags & 192) << 2;
 		int xoff = this.moduleData[offset + 1] << 8;
 		int yoff = this.moduleData[offset + 2] << 8;
-		// Flag bit 16 marks a nested group. Its bounds are computed at the origin and then
-		// shifted.
+		// Flag bit 16 marks a nested group. Its bounds are computed at the origin with its own flip
+		// bits, since the caller's flip is applied to the whole union, and then shifted.
 		if ((flags & 16) != 0) {
-			this.fillModuleRect(rect, foff, 0, 0, flip ^ flags & 15, refW, refH, false);
+			this.fillModuleRect(rect, foff, 0, 0, flags & 15, 0, 0, false);
 			rect[0] += xoff;
 			rect[1] += yoff;
 			rect[2] += xoff;
@@ -1090,7 +1090,7 @@ final class SpriteFont {
 					version = "0.0.0";
 				}
 
-				width = width + this.measureText(version) + this.measureText(((MIDlet) GloftDGZ2.instance).getAppProperty("MIDlet-Version"));
+				width += this.measureText(version);
 				width += 2;
 			} else if (bs == 96) {
 				// Matches the 9-pixel advance of the icon that drawText draws for this code.
@@ -1254,6 +1254,10 @@ final class SpriteFont {
 					if (bs > 8780 && bs != 12290 && bs != 65292 && bs != 65311 && bs != 12289 && bs != 12301 && inQuote == 0) {
 						brkPos = i - 1;
 						brkTmp = 0;
+					}
+
+					// only the wide character right behind the bracket is not a break point
+					if (bs > 8780) {
 						inQuote = 0;
 					}
 
