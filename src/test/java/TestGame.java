@@ -45,28 +45,14 @@ final class TestGame {
 			out.write(p[p.length - 2]);
 			out.write(p[p.length - 1]);
 		}
-		put(out, entries.length, 2);
-		for (int[] e : entries) {
-			bytes(out, e, 0);
-		}
-		put(out, groups.length, 2);
+		rows(out, entries);
+		pairs(out, groups);
+		put(out, 0, (flags & 4096) == 0 ? 4 * groups.length : 0);
 		for (int[] g : groups) {
-			put(out, g[0], 2);
-			put(out, g[1], 2);
-		}
-		for (int[] g : groups) {
-			put(out, 0, (flags & 4096) == 0 ? 4 : 0);
 			bytes(out, (flags & 8192) != 0 ? g : new int[0], 2);
 		}
-		put(out, records.length, 2);
-		for (int[] r : records) {
-			bytes(out, r, 0);
-		}
-		put(out, frames.length, 2);
-		for (int[] f : frames) {
-			put(out, f[0], 2);
-			put(out, f[1], 2);
-		}
+		rows(out, records);
+		pairs(out, frames);
 		put(out, 21781, 2);
 		out.write(palettes.length);
 		out.write(palettes[0].length);
@@ -92,6 +78,23 @@ final class TestGame {
 	private static void bytes(ByteArrayOutputStream out, int[] values, int from) {
 		for (int i = from; i < values.length; i++) {
 			out.write(values[i]);
+		}
+	}
+
+	/** A two-byte count, then each row's bytes. */
+	private static void rows(ByteArrayOutputStream out, int[][] rows) {
+		put(out, rows.length, 2);
+		for (int[] r : rows) {
+			bytes(out, r, 0);
+		}
+	}
+
+	/** A two-byte count, then each row's first value and its second as two bytes each. */
+	private static void pairs(ByteArrayOutputStream out, int[][] rows) {
+		put(out, rows.length, 2);
+		for (int[] r : rows) {
+			put(out, r[0], 2);
+			put(out, r[1], 2);
 		}
 	}
 

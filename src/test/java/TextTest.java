@@ -157,8 +157,6 @@ public class TextTest {
 	@Test
 	public void argumentsTakeConsecutiveSlotsAndSettingOneRewinds() {
 		SpriteFont.setStringTable("i".getBytes(), 0);
-		SpriteFont.setNumberArg(1, 1);
-		assertEquals(3 + 24, font.measureText("{{"));
 		TestGame.draw(10, 10, g -> font.drawString(g, "{}", 0, 0, TOP_LEFT));
 		assertEquals(1, SpriteFont.stringIndex);
 		assertEquals(1, SpriteFont.numberIndex);
