@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the characters that the sprite fonts lack with the device's font, in the colour last set.
- * altStyle draws them bold.
+ * Draws text that holds wide characters (code above 8780), which the sprite fonts lack, with the
+ * device's font in the colour last set. altStyle draws them bold.
  */
 final class UnicodeFont {
 	int height = Font.getDefaultFont().getHeight();
