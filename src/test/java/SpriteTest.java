@@ -106,17 +106,14 @@ public class SpriteTest {
 			s.currentPalette = 1;
 			s.drawPiece(g, 0, 50, 30, 0);
 		});
-		int[][] pixels = {
+		TestGame.assertPixels(rgb, 100, new int[][] {
 			{13, 11, R}, {14, 11, G}, {13, 12, B}, {14, 12, R},
 			{25, 11, G}, {26, 11, R}, {25, 12, R}, {26, 12, B},
 			{53, 7, B}, {54, 7, R}, {53, 8, R}, {54, 8, G},
 			{70, 11, R}, {73, 14, B}, {76, 14, B}, {67, 8, R},
 			{10, 33, G}, {11, 33, R}, {10, 34, R}, {11, 34, B},
 			{30, 30, R}, {31, 30, B}, {30, 31, G},
-			{50, 30, B}, {51, 30, R}};
-		for (int[] p : pixels) {
-			assertEquals(p[0] + "," + p[1], p[2], rgb[p[1] * 100 + p[0]]);
-		}
+			{50, 30, B}, {51, 30, R}});
 
 		SpriteFont clipped = TestGame.load(sheet(4096));
 		TestGame.draw(50, 50, g -> {

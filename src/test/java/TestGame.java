@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /**
@@ -111,5 +112,12 @@ final class TestGame {
 		int[] rgb = new int[w * h];
 		image.getRGB(rgb, 0, w, 0, 0, w, h);
 		return rgb;
+	}
+
+	/** Checks pixels given as {x, y, ARGB} in pixels read back from an image width wide. */
+	static void assertPixels(int[] rgb, int width, int[][] pixels) {
+		for (int[] p : pixels) {
+			Assert.assertEquals(p[0] + "," + p[1], p[2], rgb[p[1] * width + p[0]]);
+		}
 	}
 }

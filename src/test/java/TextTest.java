@@ -35,12 +35,6 @@ public class TextTest {
 		Arrays.fill(SpriteFont.stringArgIds, 0);
 	}
 
-	static void assertPixels(int[] rgb, int width, int[][] pixels) {
-		for (int[] p : pixels) {
-			assertEquals(p[0] + "," + p[1], p[2], rgb[p[1] * width + p[0]]);
-		}
-	}
-
 	@Test
 	public void measureCountsEveryCodeAndKeepsTheCursors() {
 		assertEquals(16, font.measureText("A B"));
@@ -121,7 +115,7 @@ public class TextTest {
 			assertEquals(7, font.drawString(g, "0", 180, 10, TOP_LEFT));
 			Game.sprites[27] = null;
 		});
-		assertPixels(rgb, 200, new int[][] {
+		TestGame.assertPixels(rgb, 200, new int[][] {
 			{10, 11, BLUE}, {10, 10, WHITE}, {15, 11, WHITE}, {14, 18, BLUE},
 			{34, 11, BLUE}, {33, 11, WHITE}, {53, 11, BLUE}, {52, 11, WHITE},
 			{60, 41 - fh, BLUE}, {60, 40 - fh, WHITE}, {70, 41 - fh / 2, BLUE}, {70, 40 - fh / 2, WHITE},
@@ -148,7 +142,7 @@ public class TextTest {
 			assertEquals(2, font.drawWrappedText(g, "\u0006AB CD EF".getBytes(), 0, 60, TOP_LEFT, 30, 0, 0));
 		});
 		assertEquals(0, font.currentPalette);
-		assertPixels(rgb, 100, new int[][] {
+		TestGame.assertPixels(rgb, 100, new int[][] {
 			{0, 1, BLUE}, {0, 9, WHITE}, {0, 15, WHITE}, {0, 16, BLUE}, {0, 31, BLUE}, {0, 46, WHITE},
 			{20, 1, BLUE}, {20, 16, WHITE}, {40, 1, BLUE}, {40, 31, BLUE}, {60, 1, BLUE}, {60, 31, BLUE},
 			{0, 61, RED}, {0, 76, RED}});
