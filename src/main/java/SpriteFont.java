@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A sprite sheet that also renders text. moduleData entries (4 bytes) place a piece or a nested
@@ -101,8 +100,7 @@ final class SpriteFont {
 	 */
 	final void load(byte[] data, int offset) {
 		try {
-			offset++;
-			offset++;
+			offset += 2;
 			int rectCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
 			this.pieceCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 			int extraCount;
@@ -112,23 +110,16 @@ final class SpriteFont {
 				this.cellKinds = new byte[this.pieceCount];
 
 				for (extraCount = 0; extraCount < this.pieceCount; ++extraCount) {
-					int linkast;
 					// Marker bytes 255 and 254 tag a piece as kind 1 or 2 and carry four bytes
 					// that are skipped. Such pieces are never decoded or drawn.
 					if ((data[offset] & 255) == 255) {
 						++offset;
 						this.cellKinds[extraCount] = 1;
-
-						for (linkast = 0; linkast < 4; ++linkast) {
-							++offset;
-						}
+						offset += 4;
 					} else if ((data[offset] & 255) == 254) {
 						++offset;
 						this.cellKinds[extraCount] = 2;
-
-						for (linkast = 0; linkast < 4; ++linkast) {
-							++offset;
-						}
+						offset += 4;
 					} else {
 						this.cellKinds[extraCount] = 0;
 					}
@@ -348,13 +339,10 @@ final class SpriteFont {
 	 * point (256 per pixel).
 	 */
 	final void fillFrameRect(int[] rect, int frame, int fillIndex, int tx, int ty, int flip, int refW, int refH, boolean markOnly) {
-		int offset;
-		int offsetX;
-		int offsetY;
-		offset = (this.frameStarts[frame] + fillIndex) * 5;
+		int offset = (this.frameStarts[frame] + fillIndex) * 5;
 		// The index joins the low byte with the top two bits of byte 4, so it runs 0 to 1023. Byte
 		// 0 = 5 with byte 4 = 0x41 gives index 261 and flip 1.
-		offsetX = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
+		int offsetX = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
 		if ((flip & 1) != 0) {
 			refW += this.moduleRecords[offset + 2];
 		} else {
@@ -368,7 +356,7 @@ final class SpriteFont {
 		}
 
 		// The record's flip bits are XORed into the caller's, so two mirrors cancel.
-		offsetY = flip ^ this.moduleRecords[offset + 4] & 15;
+		int offsetY = flip ^ this.moduleRecords[offset + 4] & 15;
 		this.fillModuleRect(rect, offsetX, tx, ty, offsetY, refW, refH, markOnly);
 	}
 
@@ -490,8 +478,6 @@ final class SpriteFont {
 	final void drawModule(Graphics g2, int frame, int fillIndex, int x, int y, int flip, int refW, int refH) {
 		int offset = (this.frameStarts[frame] + fillIndex) * 5;
 		int moduleIndex = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
-		int offx;
-		int offy;
 		if ((flip & 1) != 0) {
 			refW += this.moduleRecords[offset + 2];
 		} else {
@@ -504,8 +490,8 @@ final class SpriteFont {
 			refH -= this.moduleRecords[offset + 3];
 		}
 
-		offx = x - refW;
-		offy = y - refH;
+		int offx = x - refW;
+		int offy = y - refH;
 		int mirror = flip ^ this.moduleRecords[offset + 4] & 15;
 		this.drawFrame(g2, moduleIndex, offx, offy, mirror, refW, refH);
 	}
@@ -598,7 +584,7 @@ final class SpriteFont {
 	}
 
 	final void drawPiece(Graphics g2, int tileIndex, int x, int y, int flip) {
-		if (this.cellKinds[tileIndex] != 1 && this.cellKinds[tileIndex] == 0) {
+		if (this.cellKinds[tileIndex] == 0) {
 			int w = this.widths[tileIndex] & 255;
 			int h = this.heights[tileIndex] & 255;
 			if (w > 0 && h > 0) {
@@ -969,8 +955,7 @@ final class SpriteFont {
 		}
 
 		moduleAdr = this.moduleStarts[moduleIndex] + moduleAdr << 2;
-		int size = 2;
-		int[] dpos = new int[size];
+		int[] dpos = new int[2];
 		if ((flip & 1) != 0) {
 			dpos[0] = -this.moduleData[moduleAdr + 1];
 		} else {
@@ -1083,7 +1068,7 @@ final class SpriteFont {
 			} else if (bs == 94) {
 				String version;
 				try {
-					if ((version = ((MIDlet) GloftDGZ2.instance).getAppProperty("MIDlet-Version")) == null) {
+					if ((version = GloftDGZ2.instance.getAppProperty("MIDlet-Version")) == null) {
 						version = "0.0.0";
 					}
 				} catch (Exception e) {
@@ -1200,7 +1185,7 @@ final class SpriteFont {
 				} else if (bs == 94) {
 					String version;
 					try {
-						if ((version = ((MIDlet) GloftDGZ2.instance).getAppProperty("MIDlet-Version")) == null) {
+						if ((version = GloftDGZ2.instance.getAppProperty("MIDlet-Version")) == null) {
 							version = "0.0.0";
 						}
 					} catch (Exception e) {
@@ -1548,7 +1533,7 @@ final class SpriteFont {
 						} else if (ch == 94) {
 							byte[] bytes;
 							try {
-								if ((bytes = ((MIDlet) GloftDGZ2.instance).getAppProperty("MIDlet-Version").getBytes()) == null) {
+								if ((bytes = GloftDGZ2.instance.getAppProperty("MIDlet-Version").getBytes()) == null) {
 									bytes = "0.0.0".getBytes();
 								}
 							} catch (Exception e) {
