@@ -101,7 +101,7 @@ final class SpriteFont {
 	final void load(byte[] data, int offset) {
 		try {
 			offset += 2;
-			int rectCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
+			int flags = (data[offset++] & 255) + ((data[offset++] & 255) << 8) + ((data[offset++] & 255) << 16) + ((data[offset++] & 255) << 24);
 			this.pieceCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
 			int extraCount;
 			if (this.pieceCount > 0) {
@@ -156,13 +156,13 @@ final class SpriteFont {
 				}
 
 				// When bit 4096 is clear, four bytes per group are present but discarded.
-				if ((rectCount & 4096) == 0) {
+				if ((flags & 4096) == 0) {
 					offset += extraCount << 2;
 				}
 
 				// With bit 8192 set, four bytes per group are kept for the markOnly path of
 				// fillModuleRect.
-				if ((rectCount & 8192) != 0) {
+				if ((flags & 8192) != 0) {
 					extraByte = extraCount << 2;
 					this.moduleExtra = new byte[extraByte];
 
@@ -239,19 +239,19 @@ final class SpriteFont {
 
 				if (this.pieceCount > 0) {
 					this.pixelOffsets = new int[this.pieceCount];
-					int linkast = 0;
+					int total = 0;
 					// first pass only measures the sizes, the second copies the data
 					int scan = offset;
 
 					int z;
 					for (z = 0; z < this.pieceCount; ++z) {
 						newRectCount = (data[scan++] & 255) + ((data[scan++] & 255) << 8);
-						this.pixelOffsets[z] = linkast;
+						this.pixelOffsets[z] = total;
 						scan += newRectCount;
-						linkast += newRectCount;
+						total += newRectCount;
 					}
 
-					this.pixelData = new byte[linkast];
+					this.pixelData = new byte[total];
 
 					for (z = 0; z < this.pieceCount; ++z) {
 						newRectCount = (data[offset++] & 255) + ((data[offset++] & 255) << 8);
@@ -267,11 +267,11 @@ final class SpriteFont {
 	}
 
 	/**
-	 * Builds Images for pieces minPieceIndex..maxPieceIndex in palette slot frame, where
+	 * Builds Images for pieces minPieceIndex..maxPieceIndex in the given palette slot, where
 	 * maxPieceIndex -1 means the last piece. A copyFrom of 0 or more shares that slot's Image
 	 * references instead of decoding.
 	 */
-	final void cacheImages(int frame, int minPieceIndex, int maxPieceIndex, int copyFrom) {
+	final void cacheImages(int palette, int minPieceIndex, int maxPieceIndex, int copyFrom) {
 		if (this.pieceCount != 0) {
 			if (maxPieceIndex == -1) {
 				maxPieceIndex = this.pieceCount - 1;
@@ -281,24 +281,24 @@ final class SpriteFont {
 				this.imageCache = new Image[18][];
 			}
 
-			if (this.imageCache[frame] == null) {
-				this.imageCache[frame] = new Image[this.pieceCount];
+			if (this.imageCache[palette] == null) {
+				this.imageCache[palette] = new Image[this.pieceCount];
 			}
 
 			if (copyFrom >= 0) {
 				for (int i = minPieceIndex; i <= maxPieceIndex; ++i) {
-					this.imageCache[frame][i] = this.imageCache[copyFrom][i];
+					this.imageCache[palette][i] = this.imageCache[copyFrom][i];
 				}
 			} else {
 				int prevPalette = this.currentPalette;
 				// decodePixels reads currentPalette, so it is switched for the decode and restored
 				// afterwards.
-				this.currentPalette = frame;
+				this.currentPalette = palette;
 
 				for (int i = minPieceIndex; i <= maxPieceIndex; ++i) {
 					// Only kind-0 pieces have pixels. With needsDecode true, cached entries are
 					// kept; with it false, every piece in the range is rebuilt.
-					if (this.cellKinds[i] == 0 && (!this.needsDecode || this.imageCache[frame][i] == null)) {
+					if (this.cellKinds[i] == 0 && (!this.needsDecode || this.imageCache[palette][i] == null)) {
 						int w = this.widths[i] & 255;
 						int h = this.heights[i] & 255;
 						if (w > 0 && h > 0) {
@@ -314,7 +314,7 @@ final class SpriteFont {
 									}
 								}
 
-								this.imageCache[frame][i] = Image.createRGBImage(pixels, w, h, hasAlpha);
+								this.imageCache[palette][i] = Image.createRGBImage(pixels, w, h, hasAlpha);
 							}
 						}
 					}
@@ -342,7 +342,7 @@ final class SpriteFont {
 		int offset = (this.frameStarts[frame] + fillIndex) * 5;
 		// The index joins the low byte with the top two bits of byte 4, so it runs 0 to 1023. Byte
 		// 0 = 5 with byte 4 = 0x41 gives index 261 and flip 1.
-		int offsetX = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
+		int moduleIndex = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
 		if ((flip & 1) != 0) {
 			refW += this.moduleRecords[offset + 2];
 		} else {
@@ -356,8 +356,8 @@ final class SpriteFont {
 		}
 
 		// The record's flip bits are XORed into the caller's, so two mirrors cancel.
-		int offsetY = flip ^ this.moduleRecords[offset + 4] & 15;
-		this.fillModuleRect(rect, offsetX, tx, ty, offsetY, refW, refH, markOnly);
+		int mirror = flip ^ this.moduleRecords[offset + 4] & 15;
+		this.fillModuleRect(rect, moduleIndex, tx, ty, mirror, refW, refH, markOnly);
 	}
 
 	/**
@@ -391,11 +391,11 @@ final class SpriteFont {
 			rect[3] = rect[1] + (h << 8);
 		} else {
 			// The union starts as an empty box at the origin, so the origin is always inside the
-			// result. maxX and maxY hold width and height, not far edges.
+			// result.
 			int minX = 0;
 			int minY = 0;
-			int maxX = 0;
-			int maxY = 0;
+			int width = 0;
+			int height = 0;
 
 			int i;
 			for (i = this.moduleCounts[moduleIndex] & 255; i > 0; --i) {
@@ -403,21 +403,21 @@ final class SpriteFont {
 				if (rect[0] < minX) {
 					// Extending to the left keeps the right edge fixed by growing the width by the
 					// same amount.
-					maxX = minX + maxX - rect[0];
+					width = minX + width - rect[0];
 					minX = rect[0];
 				}
 
 				if (rect[1] < minY) {
-					maxY = minY + maxY - rect[1];
+					height = minY + height - rect[1];
 					minY = rect[1];
 				}
 
-				if (rect[2] > minX + maxX) {
-					maxX = rect[2] - minX;
+				if (rect[2] > minX + width) {
+					width = rect[2] - minX;
 				}
 
-				if (rect[3] > minY + maxY) {
-					maxY = rect[3] - minY;
+				if (rect[3] > minY + height) {
+					height = rect[3] - minY;
 				}
 			}
 
@@ -425,21 +425,21 @@ final class SpriteFont {
 			i = refW << 8;
 			int i2 = refH << 8;
 			if ((flip & 1) != 0) {
-				i += minX + maxX;
+				i += minX + width;
 			} else {
 				i -= minX;
 			}
 
 			if ((flip & 2) != 0) {
-				i2 += minY + maxY;
+				i2 += minY + height;
 			} else {
 				i2 -= minY;
 			}
 
 			rect[0] = tx - i;
 			rect[1] = ty - i2;
-			rect[2] = rect[0] + maxX;
-			rect[3] = rect[1] + maxY;
+			rect[2] = rect[0] + width;
+			rect[3] = rect[1] + height;
 		}
 
 	}
@@ -448,13 +448,13 @@ final class SpriteFont {
 		// By operator precedence this is (start + index) * 4.
 		int offset = this.moduleStarts[moduleIndex] + index << 2;
 		int flags = this.moduleData[offset + 3] & 255;
-		int foff = this.moduleData[offset] & 255 | (flags & 192) << 2;
+		int tileIndex = this.moduleData[offset] & 255 | (flags & 192) << 2;
 		int xoff = this.moduleData[offset + 1] << 8;
 		int yoff = this.moduleData[offset + 2] << 8;
 		// Flag bit 16 marks a nested group. Its bounds are computed at the origin with its own flip
 		// bits, since the caller's flip is applied to the whole union, and then shifted.
 		if ((flags & 16) != 0) {
-			this.fillModuleRect(rect, foff, 0, 0, flags & 15, 0, 0, false);
+			this.fillModuleRect(rect, tileIndex, 0, 0, flags & 15, 0, 0, false);
 			rect[0] += xoff;
 			rect[1] += yoff;
 			rect[2] += xoff;
@@ -462,8 +462,8 @@ final class SpriteFont {
 		} else {
 			rect[0] = xoff;
 			rect[1] = yoff;
-			rect[2] = xoff + ((this.widths[foff] & 255) << 8);
-			rect[3] = yoff + ((this.heights[foff] & 255) << 8);
+			rect[2] = xoff + ((this.widths[tileIndex] & 255) << 8);
+			rect[3] = yoff + ((this.heights[tileIndex] & 255) << 8);
 		}
 
 	}
@@ -989,8 +989,8 @@ final class SpriteFont {
 	/**
 	 * The text id is used only where stringTable holds null at the same slot.
 	 */
-	static void setNumberArg(int oldStringArg, int stringID) {
-		stringArgIds[stringID] = oldStringArg;
+	static void setStringArgId(int textId, int slot) {
+		stringArgIds[slot] = textId;
 		stringIndex = 0;
 	}
 
@@ -1037,7 +1037,7 @@ final class SpriteFont {
 		limit += pos;
 		int oldStringIndex = stringIndex;
 		int oldNumberIndex = numberIndex;
-		int temp = 0;
+		int hidden = 0;
 		// A single wide character makes the whole string use unicode font widths.
 		boolean hasDoubleChar = hasWideChar(data);
 
@@ -1057,11 +1057,11 @@ final class SpriteFont {
 			} else if (bs == 18) {
 				// Codes 18 and 19 hide the following text depending on the current character's
 				// stat 1. Code 20 shows text again.
-				temp = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
+				hidden = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
 			} else if (bs == 19) {
-				temp = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
+				hidden = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
 			} else if (bs == 20) {
-				temp = 0;
+				hidden = 0;
 			} else if (bs == 125) {
 				formatNumber(numberArgs[numberIndex++]);
 				width += this.measureText(numberText);
@@ -1084,7 +1084,7 @@ final class SpriteFont {
 				if (bs >= 21 && bs < 30) {
 					width += this.measureText(Game.characterNames[Game.currentCharacter]);
 				} else if (bs != 32 && bs != 17) {
-					if (temp == 0) {
+					if (hidden == 0) {
 						if (hasDoubleChar) {
 							width += Game.unicodeFont.charWidth((char) bs) + 1;
 						} else {
@@ -1093,7 +1093,7 @@ final class SpriteFont {
 							width += this.charWidth(bs) + this.moduleData[(this.moduleStarts[this.charFrame(bs)] << 2) + 1] + this.moduleData[1] + this.letterSpacing;
 						}
 					}
-				} else if (temp == 0 && pos != limit - 1) {
+				} else if (hidden == 0 && pos != limit - 1) {
 					width += this.widths[0] & 255;
 				}
 			}
@@ -1147,16 +1147,16 @@ final class SpriteFont {
 		int brkPos = -1;
 		int oldStringIndex = stringIndex;
 		int oldNumberIndex = numberIndex;
-		int temp = 0;
+		int hidden = 0;
 		boolean hasDoubleChar = hasWideChar(data);
 		lineBreaks[0] = pos - 1;
 		// set after an opening corner bracket so no break is placed right behind it
 		int inQuote = 0;
-		byte charwidth;
+		byte charLength;
 
-		for (int i = pos; i < limit; i += charwidth) {
+		for (int i = pos; i < limit; i += charLength) {
 			int bs = data[i];
-			charwidth = 1;
+			charLength = 1;
 			if (bs == 123) {
 				if (stringTable[stringIndex] != null) {
 					newwidth = this.measureText(stringTable[stringIndex++]);
@@ -1165,17 +1165,17 @@ final class SpriteFont {
 				}
 			} else {
 				if (bs == 18) {
-					temp = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
+					hidden = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
 					continue;
 				}
 
 				if (bs == 19) {
-					temp = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
+					hidden = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
 					continue;
 				}
 
 				if (bs == 20) {
-					temp = 0;
+					hidden = 0;
 					continue;
 				}
 
@@ -1203,17 +1203,17 @@ final class SpriteFont {
 					}
 
 					if (bs == 10) {
-						if (temp == 0) {
+						if (hidden == 0) {
 							brkTmp = 0;
 							lineBreaks[++brk] = i;
 							width = 0;
 							brkPos = -1;
 							continue;
 						}
-					} else if (temp == 0) {
+					} else if (hidden == 0) {
 						if ((bs = data[i]) < 0) {
 							bs = decodeUtf8Char(data, i);
-							charwidth = utf8Length;
+							charLength = utf8Length;
 						}
 
 						if (hasDoubleChar) {
@@ -1222,12 +1222,12 @@ final class SpriteFont {
 							newwidth = this.charWidth(bs) + (this.moduleData[(this.moduleStarts[this.charFrame(bs)] << 2) + 1] + this.letterSpacing);
 						}
 					}
-				} else if (temp == 0) {
+				} else if (hidden == 0) {
 					newwidth = this.widths[0] & 255;
 				}
 			}
 
-			if (temp == 0) {
+			if (hidden == 0) {
 				// Every counted item also gets the font's first-entry x offset.
 				newwidth += this.moduleData[1];
 				brkTmp += newwidth;
@@ -1270,13 +1270,13 @@ final class SpriteFont {
 	}
 
 	final int charWidth(int idx) {
-		int fno;
+		int frame;
 		if (idx != 32 && idx != 17) {
 			if (idx == 10) {
 				return 0;
 			} else {
-				fno = this.charFrame(idx);
-				return fno == -1 ? 0 : this.widths[fno];
+				frame = this.charFrame(idx);
+				return frame == -1 ? 0 : this.widths[frame];
 			}
 		} else {
 			return this.widths[0] & 255;
@@ -1290,9 +1290,9 @@ final class SpriteFont {
 			idx = 32;
 		}
 
-		byte currentByte = this.charMap[idx];
+		byte group = this.charMap[idx];
 		// Returns the low index byte of the first entry in the character's group.
-		return this.moduleData[this.moduleStarts[currentByte] << 2];
+		return this.moduleData[this.moduleStarts[group] << 2];
 	}
 
 	final int getVisibleLength(byte[] str, int wrapWidth, int startLine, int maxLines) {
@@ -1330,7 +1330,7 @@ final class SpriteFont {
 	 */
 	final int drawWrappedText(Graphics g2, byte[] str, int x, int y, int anchor, int wrapWidth, int startLine, int maxLines) {
 		System.out.println("Goi ham DrawText");
-		boolean hasDoubleBytes = hasWideChar(str);
+		boolean hasDoubleChar = hasWideChar(str);
 		int lineY = y - this.moduleData[2];
 		int lastIndex = byteLength(str);
 		int count;
@@ -1366,19 +1366,19 @@ final class SpriteFont {
 			lineY -= lineHeight * h - this.lineSpacing >> 1;
 		}
 
-		if (hasDoubleBytes) {
+		if (hasDoubleChar) {
 			// Wide text steps by the unicode font height, after the block offset was computed from
 			// the sprite height.
 			lineHeight = Game.unicodeFont.height;
 		}
 
 		// Clears BOTTOM (32) and VCENTER (2) and sets TOP (16).
-		int s_flags = anchor & -35 | 16;
+		int lineAnchor = anchor & -35 | 16;
 		int savedPalette = this.currentPalette;
 		System.out.println("Current Palete mau---------------: " + this.currentPalette);
 
 		for (int i = startLine; i < endLine; lineY += lineHeight) {
-			this.drawText(g2, str, x, lineY, s_flags, lineBreaks[i] + 1, lineBreaks[i + 1] - lineBreaks[i]);
+			this.drawText(g2, str, x, lineY, lineAnchor, lineBreaks[i] + 1, lineBreaks[i + 1] - lineBreaks[i]);
 			++i;
 		}
 
@@ -1391,32 +1391,32 @@ final class SpriteFont {
 	 * A byte that is not a lead byte comes back masked to 7 bits, with length 1.
 	 */
 	private static int decodeUtf8Char(byte[] str, int idx) {
-		int oneByte = str[idx] & 127;
+		int code = str[idx] & 127;
 		utf8Length = 1;
 		if ((str[idx] & 248) == 240) {
-			oneByte = (str[idx] & 15) << 18;
+			code = (str[idx] & 15) << 18;
 			++idx;
-			oneByte |= (str[idx] & 15) << 12;
+			code |= (str[idx] & 15) << 12;
 			++idx;
-			oneByte |= (str[idx] & 63) << 6;
+			code |= (str[idx] & 63) << 6;
 			++idx;
-			oneByte |= str[idx] & 63;
+			code |= str[idx] & 63;
 			utf8Length = 4;
 		} else if ((str[idx] & 240) == 224) {
-			oneByte = (str[idx] & 15) << 12;
+			code = (str[idx] & 15) << 12;
 			++idx;
-			oneByte |= (str[idx] & 63) << 6;
+			code |= (str[idx] & 63) << 6;
 			++idx;
-			oneByte |= str[idx] & 63;
+			code |= str[idx] & 63;
 			utf8Length = 3;
 		} else if ((str[idx] & 224) == 192) {
-			oneByte = (str[idx] & 31) << 6;
+			code = (str[idx] & 31) << 6;
 			++idx;
-			oneByte |= str[idx] & 63;
+			code |= str[idx] & 63;
 			utf8Length = 2;
 		}
 
-		return oneByte;
+		return code;
 	}
 
 	private static boolean hasWideChar(byte[] str) {
@@ -1427,13 +1427,13 @@ final class SpriteFont {
 				return false;
 			}
 
-			int valx = str[i];
-			if (valx < 0) {
-				valx = decodeUtf8Char(str, i);
+			int code = str[i];
+			if (code < 0) {
+				code = decodeUtf8Char(str, i);
 				i += utf8Length - 1;
 			}
 
-			if (valx > 8780) {
+			if (code > 8780) {
 				return true;
 			}
 
@@ -1451,7 +1451,7 @@ final class SpriteFont {
 		int end = start + length;
 		int curX = x;
 		int curY = y;
-		int tempOnly = 0;
+		int hidden = 0;
 		boolean hasDoubleChar = hasWideChar(str);
 		if ((anchor & 9) != 0) {
 			int textWidth = this.measureRange(str, start, length);
@@ -1522,11 +1522,11 @@ final class SpriteFont {
 						}
 
 						if (ch == 18) {
-							tempOnly = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
+							hidden = GameData.characterStats[Game.currentCharacter][1] != 0 ? 1 : 0;
 						} else if (ch == 19) {
-							tempOnly = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
+							hidden = GameData.characterStats[Game.currentCharacter][1] != 1 ? 1 : 0;
 						} else if (ch == 20) {
-							tempOnly = 0;
+							hidden = 0;
 						} else if (ch == 125) {
 							formatNumber(numberArgs[numberIndex++]);
 							curX += this.drawText(g2, numberText, curX, curY, 0, 0, byteLength(numberText));
@@ -1554,7 +1554,7 @@ final class SpriteFont {
 							this.currentPalette = savedPalette;
 							curX += nameWidth;
 						} else if (ch != 32 && ch != 17) {
-							if (tempOnly == 0) {
+							if (hidden == 0) {
 								if (hasDoubleChar) {
 									System.out.println("_________crt_pal: " + this.currentPalette);
 									this.applyPalette(this.currentPalette);
@@ -1572,7 +1572,7 @@ final class SpriteFont {
 									}
 								}
 							}
-						} else if (tempOnly == 0) {
+						} else if (hidden == 0) {
 							curX += this.widths[0] & 255;
 						}
 					}
@@ -1605,8 +1605,8 @@ final class SpriteFont {
 		return x;
 	}
 
-	final int drawString(Graphics g2, String str, int x, int y, int fgMode) {
-		return this.drawBytes(g2, str.getBytes(), x, y, fgMode);
+	final int drawString(Graphics g2, String str, int x, int y, int anchor) {
+		return this.drawBytes(g2, str.getBytes(), x, y, anchor);
 	}
 
 	final int drawBytes(Graphics g2, byte[] str, int x, int y, int anchor) {
@@ -1656,12 +1656,12 @@ final class SpriteFont {
 		Game.unicodeFont.setColor(activePalette[0][0]);
 	}
 
-	private static int splitLines(byte[] data, int pos, int limit, char stoppper) {
+	private static int splitLines(byte[] data, int pos, int limit, char separator) {
 		int brk = 0;
 		lineBreaks[0] = pos - 1;
 
 		for (int i = pos; i < limit; ++i) {
-			if (data[i] == stoppper) {
+			if (data[i] == separator) {
 				lineBreaks[++brk] = i;
 			}
 		}

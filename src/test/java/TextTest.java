@@ -40,7 +40,7 @@ public class TextTest {
 		assertEquals(16, font.measureText("A B"));
 		assertEquals(12, font.measureText("AB "));
 		SpriteFont.setStringTable("Hi".getBytes(), 0);
-		SpriteFont.setNumberArg(1, 1);
+		SpriteFont.setStringArgId(1, 1);
 		SpriteFont.numberArgs[0] = 407;
 		// "Hi", text 1 "Bella" and "407"
 		assertEquals(9 + 24 + 18, font.measureText("{{}"));
@@ -157,7 +157,7 @@ public class TextTest {
 		SpriteFont.setStringTable("A".getBytes(), 0);
 		assertEquals(0, SpriteFont.stringIndex);
 		TestGame.draw(10, 10, g -> font.drawString(g, "{", 0, 0, TOP_LEFT));
-		SpriteFont.setNumberArg(1, 2);
+		SpriteFont.setStringArgId(1, 2);
 		assertEquals(0, SpriteFont.stringIndex);
 		SpriteFont.resetIndices();
 		assertEquals(0, SpriteFont.numberIndex);
