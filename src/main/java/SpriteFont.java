@@ -926,7 +926,7 @@ final class SpriteFont {
 	final int[] getModuleOffset(int frameIndex, int fillIndex, int flip) {
 		int offset = (this.frameStarts[frameIndex] + fillIndex) * 5;
 		int module = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
-		int[] dpos = this.getModulePosition2(frameIndex, fillIndex, (this.moduleCounts[module] & 255) - 1);
+		int[] dpos = this.getModulePosition(frameIndex, fillIndex, (this.moduleCounts[module] & 255) - 1);
 		if ((flip & 1) != 0) {
 			dpos[0] -= this.moduleRecords[offset + 2];
 		} else {
@@ -946,7 +946,7 @@ final class SpriteFont {
 	 * Returns a new {x, y} offset of entry moduleAdr in a record's group, mirrored by the record's
 	 * flip bits rather than the caller's. An out-of-range moduleAdr only prints a message.
 	 */
-	final int[] getModulePosition2(int frameIndex, int fillIndex, int moduleAdr) {
+	final int[] getModulePosition(int frameIndex, int fillIndex, int moduleAdr) {
 		int offset = (this.frameStarts[frameIndex] + fillIndex) * 5;
 		int moduleIndex = this.moduleRecords[offset] & 255 | (this.moduleRecords[offset + 4] & 192) << 2;
 		int flip = this.moduleRecords[offset + 4];

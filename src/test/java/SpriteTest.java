@@ -146,8 +146,8 @@ public class SpriteTest {
 	@Test
 	public void positionsFollowTheRecordsFlipBits() {
 		SpriteFont s = TestGame.load(sheet(4096));
-		assertArrayEquals(new int[] {2, 3}, s.getModulePosition2(0, 1, 1));
-		assertArrayEquals(new int[] {-2, -3}, s.getModulePosition2(0, 2, 1));
+		assertArrayEquals(new int[] {2, 3}, s.getModulePosition(0, 1, 1));
+		assertArrayEquals(new int[] {-2, -3}, s.getModulePosition(0, 2, 1));
 		assertArrayEquals(new int[] {7, 5}, s.getModuleOffset(0, 1, 0));
 		assertArrayEquals(new int[] {-7, -1}, s.getModuleOffset(0, 2, 1));
 	}
