@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet that also renders text. moduleData entries (4 bytes) place a piece or a nested
@@ -629,27 +630,27 @@ final class SpriteFont {
 					h = img.getHeight();
 					// Maps flip bits to MIDP Sprite transforms: bit 1 mirrors (2), bit 2 flips
 					// vertically (1), both give a half turn (3), and bit 4 adds a quarter turn.
-					int transform = 0;
+					int transform = Sprite.TRANS_NONE;
 					if ((flip & 1) != 0) {
 						if ((flip & 2) != 0) {
 							if ((flip & 4) != 0) {
-								transform = 6;
+								transform = Sprite.TRANS_ROT270;
 							} else {
-								transform = 3;
+								transform = Sprite.TRANS_ROT180;
 							}
 						} else if ((flip & 4) != 0) {
-							transform = 7;
+							transform = Sprite.TRANS_MIRROR_ROT90;
 						} else {
-							transform = 2;
+							transform = Sprite.TRANS_MIRROR;
 						}
 					} else if ((flip & 2) != 0) {
 						if ((flip & 4) != 0) {
-							transform = 4;
+							transform = Sprite.TRANS_MIRROR_ROT270;
 						} else {
-							transform = 1;
+							transform = Sprite.TRANS_MIRROR_ROT180;
 						}
 					} else if ((flip & 4) != 0) {
-						transform = 5;
+						transform = Sprite.TRANS_ROT90;
 					}
 
 					g2.drawRegion(img, 0, 0, w, h, transform, x, y, 0);
@@ -1358,9 +1359,9 @@ final class SpriteFont {
 
 		int h = endLine - startLine;
 		int lineHeight = this.lineSpacing + (this.heights[0] & 255);
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			lineY -= lineHeight * h;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			// Precedence gives (lineHeight * h - lineSpacing) / 2. With spacing 5, glyph height 10
 			// and three lines, the block shifts up (45 - 5) / 2 = 20.
 			lineY -= lineHeight * h - this.lineSpacing >> 1;
@@ -1373,7 +1374,7 @@ final class SpriteFont {
 		}
 
 		// Clears BOTTOM (32) and VCENTER (2) and sets TOP (16).
-		int lineAnchor = anchor & -35 | 16;
+		int lineAnchor = anchor & ~(Graphics.BOTTOM | Graphics.VCENTER) | Graphics.TOP;
 		int savedPalette = this.currentPalette;
 		System.out.println("Current Palete mau---------------: " + this.currentPalette);
 
@@ -1453,9 +1454,9 @@ final class SpriteFont {
 		int curY = y;
 		int hidden = 0;
 		boolean hasDoubleChar = hasWideChar(str);
-		if ((anchor & 9) != 0) {
+		if ((anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0) {
 			int textWidth = this.measureRange(str, start, length);
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				curX -= textWidth;
 			} else {
 				// Precedence gives (textWidth - 12) / 2, so a width of 100 moves the start left by
@@ -1464,9 +1465,9 @@ final class SpriteFont {
 			}
 		}
 
-		if ((anchor & 34) != 0) {
+		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
 			int fontHeight = Game.unicodeFont.height;
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				curY -= fontHeight;
 			} else {
 				curY -= fontHeight >> 1;
@@ -1590,11 +1591,11 @@ final class SpriteFont {
 	 * c must lie inside charMap, because there is no fallback here as there is in charFrame.
 	 * Returns x unchanged.
 	 */
-	final int drawChar(Graphics g2, char c, int x, int y, int flags) {
+	final int drawChar(Graphics g2, char c, int x, int y, int anchor) {
 		int fy = y - this.moduleData[2];
-		if ((flags & 34) != 0) {
+		if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
 			byte h = this.heights[0];
-			if ((flags & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				fy -= h;
 			} else {
 				fy -= h >> 1;
